@@ -95,7 +95,7 @@ public class DownLoadAPK implements DownLoad {
 						// 写入到文件中
 						do {
 							int numread = is.read(buf);
-							count += numread;
+							count += Math.max(numread, 0);
 							progress = (int) (((float) count / len) * 100);
 							// 更新进度
 							Message msg = Message.obtain();
@@ -119,7 +119,6 @@ public class DownLoadAPK implements DownLoad {
 						// 关闭文件
 						is.close();
 						fos.close();
-						loadSucceed();
 					} else {
 						Log.d("远程连接状态异常{}", code + "");
 						loadFail(null);
