@@ -81,11 +81,13 @@ public class UpdateVersion {
 			Log.d("升级检查完成，返回答复", newVersion);
 			final String load_url = version.getDownloadUrl();// 下载地址
 
-			if (UpdateUtile.compare(newVersion, oldVersion) > 0 && isAutoDownLoad) {
-				downLoadAPK.load(load_url);
-			} else if (UpdateUtile.compare(newVersion, oldVersion) > 0) {
+			if (UpdateUtile.compare(newVersion, oldVersion) > 0) {
 				// 大于
 				Log.d("需要更新", "");
+				if (isAutoDownLoad) {
+					downLoadAPK.load(load_url);
+					return;
+				}
 				new AlertDialog.Builder(context).setTitle("更新提示").setMessage("程序发布最新版本，点击确定自动更新")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
