@@ -96,7 +96,7 @@ public class DownLoadAPK implements DownLoad {
 						do {
 							int numread = is.read(buf);
 							count += Math.max(numread, 0);
-							progress = (int) (((float) count / len) * 100);
+							progress = len > 0 ? (int) (((float) count / len) * 100) : 0;
 							// 更新进度
 							Message msg = Message.obtain();
 							msg.what = DOWNLOAD_ING;
@@ -140,7 +140,7 @@ public class DownLoadAPK implements DownLoad {
 	@Override
 	public void loadFail(Exception e) {
 		if(e!=null){
-			Log.d("", e.getMessage());
+			Log.d("", e.getMessage() == null ? "" : e.getMessage());
 		}
 		Message msg = Message.obtain();
 		msg.what = DOWNLOAD_INTERCEPT;
@@ -169,7 +169,7 @@ public class DownLoadAPK implements DownLoad {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (Exception e) {
-			Log.d("", e.getMessage());
+			Log.d("", e.getMessage() == null ? "" : e.getMessage());
 		}
 	}
 

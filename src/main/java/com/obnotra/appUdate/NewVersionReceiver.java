@@ -36,10 +36,10 @@ public final class NewVersionReceiver extends BroadcastReceiver {
 			targetIntent.putExtras(bundle);
             
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            targetIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            targetIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
-            targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
+            targetIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            targetIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            targetIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
+            targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
             mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);  
             PendingIntent contentItent = PendingIntent.getActivity(context, 0, targetIntent,  
                             PendingIntent.FLAG_UPDATE_CURRENT); 

@@ -18,7 +18,7 @@ import android.widget.Toast;
  * @Override public Object doPost{
  * 异步候台处理,不能修改UI
  * } <br>
- * @Override public void onPostExecute(Object result) { 返回主线程,doPost成功后,执行后修改UI等 }
+ * @Override public void onPostExecute(Object result) { 返回主线程,doPost成功后,执行后修改UI等;doPost出错时result为null }
  * };
  */
 public abstract class PostRunnable implements Runnable {
@@ -93,6 +93,7 @@ public abstract class PostRunnable implements Runnable {
                     if (waitingDialog_ != null) {
                         waitingDialog_.dismiss();
                     }
+                    onPostExecute(null);
                 }
             });
         }

@@ -25,7 +25,7 @@ public class VersionBO {
 			Gson gson = new Gson();
 			jv = gson.fromJson(resultStr, JClientVersiontbl.class);
 		} catch (Exception e) {
-			Log.e("", e.getMessage());
+			Log.e("", e.getMessage() == null ? "" : e.getMessage());
 		}
 		return jv;
 	}

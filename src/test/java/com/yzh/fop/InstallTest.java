@@ -66,6 +66,7 @@ public class InstallTest {
 		assertEquals("file://" + UpdateUtile.SAVE_PATH + UpdateUtile.APP_NAME, install.getDataString());
 		assertEquals(Service.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertEquals("updateProgress(100)", calls.get(calls.size() - 1));
+		assertFalse("installed twice", Host.runUntil(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null, 1000));
 	}
 
 	@Test

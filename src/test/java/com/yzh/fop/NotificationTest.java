@@ -73,8 +73,8 @@ public class NotificationTest {
 			};
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 			assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+			assertEquals(error == null ? "done" : null, result.getAndSet("not called"));
 		}
-		assertEquals("done", result.get());
 		assertEquals("服务器无响应", ShadowToast.getTextOfLatestToast());
 	}
 }
