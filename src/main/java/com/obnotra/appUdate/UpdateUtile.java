@@ -20,7 +20,7 @@ public class UpdateUtile {
 		PackageManager mPackageManager = context.getPackageManager();
 	  	PackageInfo mPackageInfo;
 	  	try {
-	  		mPackageInfo = mPackageManager.getPackageInfo(context.getPackageName(), 16384);
+	  		mPackageInfo = mPackageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 	  		versionCode = mPackageInfo.versionName;
 	  	} catch (Exception e) {
 	  		e.printStackTrace();
