@@ -62,7 +62,7 @@ public class UpdateVersion {
 			};
 		} else {//同步
 			try {
-				JClientVersiontbl version = (JClientVersiontbl) versionBO.getLastVersion();
+				JClientVersiontbl version = versionBO.getLastVersion();
 				comparableVersion(version);
 			} catch (Exception e) {
 				e.printStackTrace();
