@@ -11,7 +11,7 @@ public interface UpdateListener {
 		void cancelUpdate(boolean isHasNewVersion);
 		/**
 		 * 参数为0-100 int类型，当为100时，意味此次更新已经结束
-		 * @param arg0 int
+		 * @param progress int
 		 */
-		void updateProgress (int arg0);
+		void updateProgress (int progress);
 }

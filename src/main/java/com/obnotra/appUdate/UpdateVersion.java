@@ -111,8 +111,8 @@ public class UpdateVersion {
 		}
 	}
 
-	public static void setUpdateListener(UpdateListener arg0){
-		listener.add(arg0);
+	public static void setUpdateListener(UpdateListener updateListener){
+		listener.add(updateListener);
     }
     
     public static List<UpdateListener> getUpdateListener(){
